@@ -25,6 +25,8 @@ public class ArticleDatabaseAccess {
 	private static final String SELECT_ARTICLE_SQL = "SELECT * FROM nytarticle LIMIT ?, ? ;";
 	private static final String SELECT_SEMANTIC_SQL = "SELECT source, type, name FROM semantic_tags WHERE articleid = ?;";
 	private static final String SELECT_CLASSIFIER_SQL = "SELECT type, data FROM article_classifiers WHERE articleid = ?;";
+	private static final String COUNT_ARTICLE_SQL = "SELECT COUNT(*) FROM nytarticle;";
+	private static final String SELECT_BODY_SQL = "SELECT body FROM nytarticle WHERE url = ?;";
 
 	private Connection connection = null;
 	private ResultSet articleResultSet = null;
@@ -86,6 +88,8 @@ public class ArticleDatabaseAccess {
 			articleRetriever.setInt(1, startoffset);
 			articleRetriever.setInt(2, pagesize);
 			articleResultSet = articleRetriever.executeQuery();
+			if (!articleResultSet.isBeforeFirst())
+				articleResultSet.close();
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -163,7 +167,17 @@ public class ArticleDatabaseAccess {
 	}
 
 	public int getTotalCitationCount() {
-		return 0;
+		int count = 0;
+		try {
+			Statement counter = connection.createStatement();
+			ResultSet rs = counter.executeQuery(COUNT_ARTICLE_SQL);
+			if (rs.next())
+				count = rs.getInt(1);
+			counter.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return count;
 	}
 
 	public void cleanUpAfterInsertion() throws SQLException {
@@ -408,7 +422,19 @@ public class ArticleDatabaseAccess {
 
 	public String getBodyForURL(String url) {
 
-		return null;
+		String body = null;
+		try {
+			PreparedStatement bodyRetriever = connection
+					.prepareStatement(SELECT_BODY_SQL);
+			bodyRetriever.setString(1, url);
+			ResultSet rs = bodyRetriever.executeQuery();
+			if (rs.next())
+				body = rs.getString("body");
+			bodyRetriever.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return body;
 	}
 
 	public static void main(String[] args) throws SQLException {
@@ -438,6 +464,16 @@ public class ArticleDatabaseAccess {
 		} else {
 
 			System.out.println("Retriving articles from " + dbUrl);
+		}
+
+		if (!articlePath.isEmpty()) {
+			ArticleDatabaseAccess loader = new ArticleDatabaseAccess(dbClass,
+					dbUrl, dbUsername, dbPassword);
+			int inserted = loader.consumeArticle(loader
+					.readArticle(articlePath));
+			System.out.println("Inserted " + inserted + " rows from "
+					+ articlePath);
+			loader.cleanUpAfterInsertion();
 		}
 
 		ArticleDatabaseAccess ada = new ArticleDatabaseAccess(dbClass, dbUrl,

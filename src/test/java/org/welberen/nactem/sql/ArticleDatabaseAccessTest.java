@@ -2,6 +2,7 @@ package org.welberen.nactem.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -142,5 +143,47 @@ public class ArticleDatabaseAccessTest {
 				+ "typesOfMaterial: [News]\n"
 				+ "The ferry will leave the pier at midnight.\n"
 				+ "Captain Marina Lark will steer it.", citation.toString());
+	}
+
+	@Test
+	public void pagePastTheEndHasNoNext() throws SQLException {
+		load(ARTICLE);
+
+		ArticleDatabaseAccess ada = new ArticleDatabaseAccess(DB_CLASS, DB_URL,
+				DB_USERNAME, DB_PASSWORD, 1, 5);
+		assertFalse(ada.hasNext());
+		ada.cleanUpAfterRetrieval();
+	}
+
+	@Test
+	public void mainLoadsArticlePathAndEndsOnEmptyPage() throws SQLException {
+		ArticleDatabaseAccess.main(new String[] { "--dbUrl", DB_URL,
+				"--dbUsername", DB_USERNAME, "--dbPassword", DB_PASSWORD,
+				"--articlePath", ARTICLE });
+
+		assertEquals("http://example.org/1995/03/14/ferry.html\n",
+				query("SELECT url FROM nytarticle"));
+	}
+
+	@Test
+	public void totalCitationCountCountsStoredArticles() throws SQLException {
+		load(MINIMAL, ARTICLE);
+
+		ArticleDatabaseAccess ada = new ArticleDatabaseAccess(DB_CLASS, DB_URL,
+				DB_USERNAME, DB_PASSWORD);
+		assertEquals(2, ada.getTotalCitationCount());
+		ada.cleanUpAfterInsertion();
+	}
+
+	@Test
+	public void bodyForURLFindsStoredArticleOnly() throws SQLException {
+		load(MINIMAL);
+
+		ArticleDatabaseAccess ada = new ArticleDatabaseAccess(DB_CLASS, DB_URL,
+				DB_USERNAME, DB_PASSWORD);
+		assertEquals("A short note.",
+				ada.getBodyForURL("http://example.org/1995/03/15/note.html"));
+		assertNull(ada.getBodyForURL("http://example.org/none.html"));
+		ada.cleanUpAfterInsertion();
 	}
 }
