@@ -60,9 +60,9 @@ public class ArticleDatabaseAccess {
 			semInserter = connection.prepareStatement(SEMTAG_INSERT_SQL);
 			classInserter = connection.prepareStatement(CLASSINFO_INSERT_SQL);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -92,9 +92,9 @@ public class ArticleDatabaseAccess {
 				articleResultSet.close();
 
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

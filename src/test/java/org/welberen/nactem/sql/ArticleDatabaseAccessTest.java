@@ -3,6 +3,7 @@ package org.welberen.nactem.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -143,6 +144,15 @@ public class ArticleDatabaseAccessTest {
 				+ "typesOfMaterial: [News]\n"
 				+ "The ferry will leave the pier at midnight.\n"
 				+ "Captain Marina Lark will steer it.", citation.toString());
+	}
+
+	@Test
+	public void constructorsFailWhenDatabaseRefusesLogin() {
+		String wrongPassword = DB_PASSWORD + "x";
+		assertThrows(IllegalStateException.class, () -> new ArticleDatabaseAccess(
+				DB_CLASS, DB_URL, DB_USERNAME, wrongPassword));
+		assertThrows(IllegalStateException.class, () -> new ArticleDatabaseAccess(
+				DB_CLASS, DB_URL, DB_USERNAME, wrongPassword, 0, 5));
 	}
 
 	@Test
