@@ -129,19 +129,16 @@ public class ArticleDatabaseAccess {
 			semanticRetriever.setLong(1, articleid);
 			ResultSet srs = semanticRetriever.executeQuery();
 			while (srs.next()) {
-				String type = srs.getString("type");
-				String name = srs.getString("name");
-				toReturn.addFacetValue(type, name);
+				toReturn.addFacetValue(srs.getString("type"),
+						srs.getString("name"));
 			}
 			srs.close();
 
 			classifierRetriever.setLong(1, articleid);
 			ResultSet crs = classifierRetriever.executeQuery();
 			while (crs.next()) {
-				String type = crs.getString("type");
-				String descriptor = crs.getString("data");
-				toReturn.addFacetValue(type, descriptor);
-			
+				toReturn.addFacetValue(crs.getString("type"),
+						crs.getString("data"));
 			}
 
 			if (articleResultSet.isLast())
